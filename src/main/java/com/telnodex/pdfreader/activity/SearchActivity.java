@@ -70,9 +70,8 @@ public class SearchActivity {
                 elvSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        // The click position indexes files, so the adapter must show that same
-                        // list.
-                        PdfFileObject item = files.get(position);
+                        // The click position indexes the adapter's shown, possibly filtered list.
+                        PdfFileObject item = fileAdapter.getData().get(position);
                         Uri path = Uri.fromFile(new File(item.getFolder() + "/" + item.getName()));
                         Intent intent = new Intent(context, AIReaderNewActivity.class);
                         intent.setAction(

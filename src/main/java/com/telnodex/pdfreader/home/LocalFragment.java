@@ -367,10 +367,9 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
 
     public void refesh(int key) {
         Log.i(TAG, "refesh: ");
-        // Sorting runs only with an adapter and at least three folders. It reorders the files
-        // inside each folder, never the folders themselves, and any other key only notifies the
-        // adapter.
-        if (adapter != null && FOLDERS != null && FOLDERS.size() > 2) {
+        // Sorting runs only with an adapter. It reorders the files inside each folder, never the
+        // folders themselves, and any other key only notifies the adapter.
+        if (adapter != null && FOLDERS != null) {
             if (key == SORT_BY_NAME) {
                 for (PdfFolderObject folderObject : FOLDERS) {
                     ArrayList<PdfFileObject> files = (ArrayList<PdfFileObject>) folderObject.getFiles();

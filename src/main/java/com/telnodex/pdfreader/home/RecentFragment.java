@@ -326,6 +326,18 @@ public class RecentFragment extends Fragment {
 
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The document picked in place of an unreadable recent opens in the reader.
+        if (requestCode == 98 && resultCode == android.app.Activity.RESULT_OK && data != null && data.getData() != null) {
+            Intent intent = new Intent(getActivity(), AIReaderNewActivity.class);
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(data.getData());
+            getContext().startActivity(intent);
+        }
+    }
+
     private boolean checkRecent(PdfFileObject fObj) {
         boolean check;
         if (!fObj.getFolder().startsWith("content://")) {

@@ -129,8 +129,9 @@ public class PdfFileObject implements Serializable {
             String date2 = pdfb.getTimeCreation();
 
             // A new formatter is built on each compare because SimpleDateFormat is not
-            // thread-safe. For example, "09:15 03/04/2021" parses to 9:15 on 3 April 2021.
-            SimpleDateFormat format = new SimpleDateFormat("hh:mm dd/MM/yyyy");
+            // thread-safe. The 24-hour pattern is the one FilesFactory writes, so "13:15 03/04/2021"
+            // parses to 1:15 PM on 3 April 2021.
+            SimpleDateFormat format = new SimpleDateFormat("HH:mm dd/MM/yyyy");
             Date d1 = null;
             Date d2 = null;
 

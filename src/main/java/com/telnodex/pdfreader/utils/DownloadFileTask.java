@@ -109,7 +109,7 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Integer, File> {
 
             while ((len = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, len);
-                temp = temp + 1024;
+                temp = temp + len;
                 publishProgress((int)(temp * 100 / metaDataSize));
             }
             return file;
