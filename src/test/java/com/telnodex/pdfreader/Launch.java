@@ -1,20 +1,15 @@
 package com.telnodex.pdfreader;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
-import com.telnodex.pdfreader.activity.SplashActivity;
+import com.telnodex.pdfreader.activity.HomeActivity;
 import com.telnodex.pdfreader.model.PdfFileObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: the README's start command. Starts the launcher as Android does, follows it to the
@@ -25,15 +20,9 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        android.app.Activity home = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup().get();
-        ListView recent = home.findViewById(R.id.lv_recent_book);
-        for (int i = 0; i < 50 && recent.getAdapter() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        final HomeActivity home = TestSupport.startHome();
+        final ListView recent = home.findViewById(R.id.lv_recent_book);
+        TestSupport.idleUntil(() -> recent.getAdapter() != null);
         StringBuilder out = new StringBuilder("\n" + home.getClass().getSimpleName() + ": "
                 + ((Toolbar) home.findViewById(R.id.toolbar)).getTitle() + "\nTabs:");
         TabLayout tabs = home.findViewById(R.id.tabs);

@@ -1,7 +1,6 @@
 package com.telnodex.pdfreader.activity;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 
 import org.junit.Test;
@@ -15,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.telnodex.pdfreader.R;
+import com.telnodex.pdfreader.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -27,8 +27,7 @@ public class StartTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = TestSupport.startHome();
         assertNotNull(home.findViewById(R.id.appbar));
         TabLayout tabs = home.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
