@@ -1,0 +1,121 @@
+package com.telnodex.pdfreader.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.telnodex.pdfreader.R;
+import com.telnodex.pdfreader.TestSupport;
+import com.telnodex.pdfreader.adapter.FileAdapter;
+import com.telnodex.pdfreader.home.LocalFragment;
+import com.telnodex.pdfreader.model.PdfFileObject;
+import com.telnodex.pdfreader.model.PdfFolderObject;
+import com.telnodex.pdfreader.sqlite.DBAIBookProcess;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeMenuTest {
+
+    @Before
+    public void setUp() {
+        LocalFragment.FOLDERS = new ArrayList<>();
+        LocalFragment.FILES_LOCAL = new ArrayList<>();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** J1: the search panel filters the known books, highlights the match and opens the tapped one. */
+    @Test
+    public void searchFiltersAndOpensTappedBook() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        DBAIBookProcess db = new DBAIBookProcess(RuntimeEnvironment.getApplication());
+        for (String name : new String[]{"alpha notes.pdf", "gamma.pdf", "beta notes.epub"}) {
+            new File(dir, name).createNewFile();
+            PdfFileObject book = new PdfFileObject();
+            book.setName(name);
+            book.setFolder(dir.getPath());
+            db.insertBook(book);
+        }
+        HomeActivity home = TestSupport.startHome();
+        MenuItem search = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_search).getVisibility());
+        ListView list = home.findViewById(R.id.lvSearch);
+        ((SearchView) search.getActionView()).setQuery("notes", false);
+        FileAdapter adapter = (FileAdapter) list.getAdapter();
+        assertEquals(2, adapter.getCount());
+        assertEquals("beta <font color='red'>notes</font>.epub", adapter.getData().get(1).getHtml());
+
+        list.performItemClick(null, 1, 1);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AIReaderNewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Uri.fromFile(new File(dir, "beta notes.epub")), next.getData());
+
+        ((SearchView) search.getActionView()).setQuery("", false);
+        assertEquals(3, adapter.getCount());
+    }
+
+    /** J2: sort by time, then by name, reorders the Local tab's files inside each folder. */
+    @Test
+    public void sortReordersFilesInEachFolder() throws Exception {
+        SimpleDateFormat at = new SimpleDateFormat("HH:mm dd/MM/yyyy");
+        File root = Environment.getExternalStorageDirectory();
+        String[][] files = {{"A/a.pdf", "12:30"}, {"A/b.pdf", "09:00"}, {"B/c.pdf", "12:30"}, {"B/d.pdf", "09:00"}};
+        for (String[] f : files) {
+            File file = new File(root, f[0]);
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+            file.setLastModified(at.parse(f[1] + " 01/02/2020").getTime());
+        }
+        HomeActivity home = TestSupport.startHome();
+        ExpandableListView elv = home.findViewById(R.id.elv_file_object);
+        TestSupport.idleUntil(() -> elv.getExpandableListAdapter() != null);
+        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+
+        home.onOptionsItemSelected(menu.findItem(R.id.action_sort_time));
+        assertEquals(Arrays.asList("b.pdf", "a.pdf"), names(elv, root + "/A"));
+        assertEquals(Arrays.asList("d.pdf", "c.pdf"), names(elv, root + "/B"));
+        home.onOptionsItemSelected(menu.findItem(R.id.action_sort_name));
+        assertEquals(Arrays.asList("a.pdf", "b.pdf"), names(elv, root + "/A"));
+        assertEquals(Arrays.asList("c.pdf", "d.pdf"), names(elv, root + "/B"));
+    }
+
+    private static List<String> names(ExpandableListView elv, String folder) {
+        ExpandableListAdapter ad = elv.getExpandableListAdapter();
+        Map<String, List<String>> m = new HashMap<>();
+        for (int g = 0; g < ad.getGroupCount(); g++) {
+            List<String> names = new ArrayList<>();
+            for (int c = 0; c < ad.getChildrenCount(g); c++) {
+                names.add(((PdfFileObject) ad.getChild(g, c)).getName());
+            }
+            m.put(((PdfFolderObject) ad.getGroup(g)).getFolderName(), names);
+        }
+        assertTrue(m.containsKey(folder));
+        return m.get(folder);
+    }
+}
