@@ -23,10 +23,9 @@ public class FileThumbnailRequestHandler extends RequestHandler {
     public static final String SCHEME = "dropbox";
     public static final String HOST = "dropbox";
 
-    private final DbxClientV2 mDbxClient;
-
+    // The client is read at load time: DropboxFragment builds its Picasso before connecting, when
+    // the client passed here is still null.
     public FileThumbnailRequestHandler(DbxClientV2 dbxClient) {
-        mDbxClient = dbxClient;
     }
 
     @Override
@@ -37,7 +36,7 @@ public class FileThumbnailRequestHandler extends RequestHandler {
     @Override
     public Result load(Request request, int networkPolicy) throws IOException {
         try {
-            DbxDownloader<FileMetadata> downloader = mDbxClient.files().getThumbnailBuilder(request.uri.getPath())
+            DbxDownloader<FileMetadata> downloader = DropboxClientFactory.getClient().files().getThumbnailBuilder(request.uri.getPath())
                     .withFormat(ThumbnailFormat.JPEG)
                     .withSize(ThumbnailSize.W64H64)
                     .start();
