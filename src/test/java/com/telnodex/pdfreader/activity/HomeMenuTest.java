@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -17,7 +16,6 @@ import com.telnodex.pdfreader.TestSupport;
 import com.telnodex.pdfreader.adapter.FileAdapter;
 import com.telnodex.pdfreader.home.LocalFragment;
 import com.telnodex.pdfreader.model.PdfFileObject;
-import com.telnodex.pdfreader.model.PdfFolderObject;
 import com.telnodex.pdfreader.sqlite.DBAIBookProcess;
 
 import org.junit.Before;
@@ -31,12 +29,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,24 +93,10 @@ public class HomeMenuTest {
         Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
 
         home.onOptionsItemSelected(menu.findItem(R.id.action_sort_time));
-        assertEquals(Arrays.asList("b.pdf", "a.pdf"), names(elv, root + "/A"));
-        assertEquals(Arrays.asList("d.pdf", "c.pdf"), names(elv, root + "/B"));
+        assertEquals(Arrays.asList("b.pdf", "a.pdf"), TestSupport.shown(elv).get(root + "/A"));
+        assertEquals(Arrays.asList("d.pdf", "c.pdf"), TestSupport.shown(elv).get(root + "/B"));
         home.onOptionsItemSelected(menu.findItem(R.id.action_sort_name));
-        assertEquals(Arrays.asList("a.pdf", "b.pdf"), names(elv, root + "/A"));
-        assertEquals(Arrays.asList("c.pdf", "d.pdf"), names(elv, root + "/B"));
-    }
-
-    private static List<String> names(ExpandableListView elv, String folder) {
-        ExpandableListAdapter ad = elv.getExpandableListAdapter();
-        Map<String, List<String>> m = new HashMap<>();
-        for (int g = 0; g < ad.getGroupCount(); g++) {
-            List<String> names = new ArrayList<>();
-            for (int c = 0; c < ad.getChildrenCount(g); c++) {
-                names.add(((PdfFileObject) ad.getChild(g, c)).getName());
-            }
-            m.put(((PdfFolderObject) ad.getGroup(g)).getFolderName(), names);
-        }
-        assertTrue(m.containsKey(folder));
-        return m.get(folder);
+        assertEquals(Arrays.asList("a.pdf", "b.pdf"), TestSupport.shown(elv).get(root + "/A"));
+        assertEquals(Arrays.asList("c.pdf", "d.pdf"), TestSupport.shown(elv).get(root + "/B"));
     }
 }

@@ -16,7 +16,6 @@ import com.telnodex.pdfreader.TestSupport;
 import com.telnodex.pdfreader.activity.AIReaderNewActivity;
 import com.telnodex.pdfreader.activity.HomeActivity;
 import com.telnodex.pdfreader.model.PdfFileObject;
-import com.telnodex.pdfreader.model.PdfFolderObject;
 import com.telnodex.pdfreader.sqlite.DBAIBookProcess;
 
 import org.junit.Before;
@@ -73,14 +72,9 @@ public class LocalFragmentTest {
 
     /** Folder path to the names shown under it. */
     private Map<String, Set<String>> shown() {
-        ExpandableListAdapter ad = elv.getExpandableListAdapter();
         Map<String, Set<String>> m = new HashMap<>();
-        for (int g = 0; g < ad.getGroupCount(); g++) {
-            Set<String> names = new TreeSet<>();
-            for (int c = 0; c < ad.getChildrenCount(g); c++) {
-                names.add(((PdfFileObject) ad.getChild(g, c)).getName());
-            }
-            m.put(((PdfFolderObject) ad.getGroup(g)).getFolderName(), names);
+        for (Map.Entry<String, List<String>> e : TestSupport.shown(elv).entrySet()) {
+            m.put(e.getKey(), new TreeSet<>(e.getValue()));
         }
         return m;
     }
