@@ -154,6 +154,7 @@ public class CollectionBooksActivity extends AppCompatActivity{
             }
         });
 
+        // The name is saved first, so a new collection has a code for the chooser's links.
         // Groups every known book by folder. Folder names are distinct and sorted, and each folder
         // keeps its files in getBooks order. Example: books in /b, /a, /b give folders [/a, /b],
         // and /b holds two files. Nothing opens when getBooks returns null.
@@ -161,6 +162,7 @@ public class CollectionBooksActivity extends AppCompatActivity{
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                storeCollectionName();
                 DBAIBookProcess dbbook = new DBAIBookProcess(mContext);
                 ArrayList<PdfFileObject> arrBooks = dbbook.getBooks();
                 if(arrBooks!=null){

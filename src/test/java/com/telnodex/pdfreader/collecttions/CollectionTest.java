@@ -228,6 +228,34 @@ public class CollectionTest {
         assertEquals(asList("x.pdf", "y.pdf"), names(((ListView) act.findViewById(R.id.listview)).getAdapter()));
     }
 
+    /** J16 on a new collection: the add button stores the typed name first, so the checked book is linked to it. */
+    @Test
+    public void chooseBooksBeforeDoneOnNewCollection() throws Exception {
+        PdfFileObject b = book("a", "one.pdf", null);
+        HomeActivity home = collectionTab();
+        CollectionBooksActivity add = addFromTab(home);
+        ((EditText) add.findViewById(R.id.et_collectionname)).setText("Quick");
+        add.findViewById(R.id.add).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(add).getNextStartedActivityForResult();
+        ChooseFileForCollectionActivity chooser =
+                Robolectric.buildActivity(ChooseFileForCollectionActivity.class, parcelled(req.intent)).setup().get();
+        ExpandableListView elv = chooser.findViewById(R.id.elv_file_object);
+        int g = 0;
+        while (!b.getFolder().equals(((PdfFolderObject) elv.getExpandableListAdapter().getGroup(g)).getFolderName())) g++;
+        check(elv, g, 0);
+        chooser.onBackPressed();
+        shadowOf(add).receiveResult(req.intent, Activity.RESULT_OK, parcelled(shadowOf(chooser).getResultIntent()));
+        add.onBackPressed();
+        assertEquals(asList("Quick"), collectionNames());
+
+        Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+        ins.callActivityOnPause(home);
+        ins.callActivityOnResume(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        CollectionBooksActivity again = openFirst(home);
+        assertEquals(asList("one.pdf"), names(((ListView) again.findViewById(R.id.listview)).getAdapter()));
+    }
+
     /** Intents cross to another activity as a parcel on Android; Robolectric hands the same objects over. */
     private static Intent parcelled(Intent in) {
         Parcel p = Parcel.obtain();
