@@ -115,8 +115,7 @@ public class AIReaderNewActivity extends MuPDFActivity {
             fileReading = (PdfFileObject) bundle.getSerializable("file_reading");
         } catch (Exception e) {
         }
-        // Any failure here leaves fileReading null or partly filled. A null value makes onPause
-        // skip saving.
+        // Any failure here leaves fileReading null, which makes onPause skip saving.
         try {
             if (fileReading == null) {
                 String pathCurrent = getPathCurrentDoc();
@@ -169,7 +168,11 @@ public class AIReaderNewActivity extends MuPDFActivity {
                 }
             }
         } catch (Exception e) {
-
+            fileReading = null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -213,17 +216,18 @@ public class AIReaderNewActivity extends MuPDFActivity {
         super.onDestroy();
     }
 
-    // For file paths a matching entry is removed from the recent list so it can be re-added.
+    // A matching entry is removed from the recent list so it can be re-added.
     private boolean containRecent(String path) {
         Log.i(TAG, "path: " + path);
-        // Content entries keep the URI in their folder field, so it is compared directly and the
-        // entry stays in the list.
+        // Content entries keep the URI in their folder field, so it is compared directly.
         if (path.startsWith("content://")) {
             for (int i = 0; i < RecentFragment.RECENT_LIST.size(); i++) {
                 String itemFolder = RecentFragment.RECENT_LIST.get(i).getFolder();
                 if (itemFolder.startsWith("content://"))
-                    if (itemFolder.equals(path))
+                    if (itemFolder.equals(path)) {
+                        RecentFragment.RECENT_LIST.remove(i);
                         return true;
+                    }
             }
         } else
             for (int i = 0; i < RecentFragment.RECENT_LIST.size(); i++) {

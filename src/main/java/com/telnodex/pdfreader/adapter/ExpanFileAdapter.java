@@ -32,6 +32,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -127,8 +128,8 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 	/**
 	 * Deletes the file at folder + "/" + name and drops its entry. Returns true only if a delete
 	 * call succeeded, so a file that does not exist returns false but its entry is still removed.
-	 * If both the plain delete and Context.deleteFile fail, an error dialog is shown. Exceptions
-	 * are logged and swallowed.
+	 * If both the plain delete and Context.deleteFile fail, an error dialog is shown and the entry
+	 * stays. Exceptions are logged and swallowed.
 	 */
 	public boolean remove(int groupPosition,int childPosition){
 		PdfFolderObject folderObject = data.get(groupPosition);
@@ -141,7 +142,7 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 			try{
 				isDelete = file.delete();
 				if(!isDelete){
-					isDelete = context.deleteFile(path);
+					isDelete = deletePrivateFile(file);
 					if(!isDelete){
 						AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 						alertDialog.setTitle(R.string.error);
@@ -161,8 +162,11 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 
 		}
 
-		// The entry is removed whether or not the file could be deleted, and a folder left with no
-		// files is removed as a group.
+		// A file still on disk keeps its entry. Otherwise the entry is removed, and a folder left
+		// with no files is removed as a group.
+		if(file.exists()){
+			return false;
+		}
 		files.remove(childPosition);
 		if(files.size()==0){
 			data.remove(groupPosition);
@@ -170,6 +174,7 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 		else {
 			folderObject.setFiles(files);
 		}
+		removeFromClone(Collections.singletonList(pdfFileObject));
 		notifyDataSetChanged();
 
 		return isDelete;
@@ -214,25 +219,26 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 			ArrayList<PdfFileObject> deleteFiles = new ArrayList<>();
 			for(Integer i : childPositions){
 				PdfFileObject pdfFileObject = files.get(i);
-				deleteFiles.add(pdfFileObject);
 				String path = pdfFileObject.getFolder()+"/"+pdfFileObject.getName();
 				Log.i("LocalFragment","remove: "+path);
 				isDelete = false;
 				try{
 					File file = new File(path);
-					if(!file.delete()){
-						context.deleteFile(path);
-					}
-					isDelete = true;
+					isDelete = file.delete() || deletePrivateFile(file);
 				}
 				catch (Exception e){
 
+				}
+				// A file still on disk keeps its entry.
+				if(!new File(path).exists()){
+					deleteFiles.add(pdfFileObject);
 				}
 			}
 			// A file listed twice is the same object in deleteFiles, so removeAll still drops it
 			// only once from the list.
 			files.removeAll(deleteFiles);
 			folderObject.setFiles(files);
+			removeFromClone(deleteFiles);
 			if(files.size()==0){
 				emptyFolders.add(folderObject);
 			}
@@ -241,6 +247,23 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 		data.removeAll(emptyFolders);
 		notifyDataSetChanged();
 		return isDelete;
+	}
+
+	// Context.deleteFile takes a bare name in the app's files directory, so only files there go
+	// through it.
+	private boolean deletePrivateFile(File file){
+		return context.getFilesDir().equals(file.getParentFile()) && context.deleteFile(file.getName());
+	}
+
+	// Deleted files, and folders left empty, leave dataClone too, so clearing a filter does not
+	// bring them back.
+	private void removeFromClone(List<PdfFileObject> deleted){
+		for(PdfFolderObject folderObject : new ArrayList<>(dataClone)){
+			folderObject.getFiles().removeAll(deleted);
+			if(folderObject.getFiles().size()==0){
+				dataClone.remove(folderObject);
+			}
+		}
 	}
 
 	@Override
@@ -296,6 +319,10 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 					listenerCheckBook.onCheckBook(pdfFileObject);
 				}
 			});
+		}
+		else {
+			checkBook.setVisibility(View.GONE);
+			checkBook.setOnCheckedChangeListener(null);
 		}
 
 		return view;
@@ -430,7 +457,13 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 					newPath = path+"/"+editNewName.getText()+name.substring(name.length()-5,name.length());
 				}
 				File newFile = new File(newPath);
-				file.renameTo(newFile);
+				// An existing file is not replaced, and a failed rename leaves the list and the
+				// database as they are.
+				if((newFile.exists() && !newFile.equals(file)) || !file.renameTo(newFile)){
+					new AlertDialog.Builder(context).setTitle(R.string.error).setMessage(R.string.error_rename)
+							.setPositiveButton(R.string.okay, null).show();
+					return;
+				}
 				// The list entry is renamed in place so the view shows the new name without a
 				// rescan.
 				PdfFolderObject folderObject = data.get(groupPos);

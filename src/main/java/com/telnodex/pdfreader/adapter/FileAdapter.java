@@ -48,9 +48,9 @@ public class FileAdapter extends ArrayAdapter<PdfFileObject> {
 
 	@Override
 	public void add(@Nullable PdfFileObject object) {
-		// Added to data and the superclass list but not to dataClone, so filterData does not see
-		// it.
+		// Added to dataClone too, so the file stays after a filter.
 		data.add(object);
+		dataClone.add(object);
 		super.add(object);
 	}
 
@@ -97,6 +97,10 @@ public class FileAdapter extends ArrayAdapter<PdfFileObject> {
 		query = query.toLowerCase();
 		data.clear();
 		if(query.isEmpty()){
+			// The highlight of the last query is cleared, so names show plain again.
+			for(PdfFileObject pdfFileObject : dataClone){
+				pdfFileObject.setHtml(null);
+			}
 			data.addAll(dataClone);
 		}else{
 			for(PdfFileObject pdfFileObject : dataClone){

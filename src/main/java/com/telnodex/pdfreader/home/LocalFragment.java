@@ -393,12 +393,13 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (FILES_LOCAL) {
+                // Both loaders replace FILES_LOCAL, so they lock the class, not the list.
+                synchronized (LocalFragment.class) {
                     FILES_LOCAL.clear();
                     Message msg = handler.obtainMessage();
                     msg.arg1 = LOAD_FILES_LOCAL;
 
-                    DBAIBookProcess data = new DBAIBookProcess(getContext());
+                    DBAIBookProcess data = new DBAIBookProcess(mContext);
 
                     List<PdfFileObject> lsFileBooks = data.getBooks();
                     for (PdfFileObject objF : lsFileBooks) {
@@ -467,7 +468,7 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
                         File f = Environment.getExternalStorageDirectory();
                         filesFactory.loadFile(f);
                     } else {
-                        File f = getContext().getFilesDir();
+                        File f = mContext.getFilesDir();
                         filesFactory.loadFile(f);
                     }
 
@@ -480,7 +481,7 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
                         for (int i = 0; i < FILES_LOCAL.size(); i++) {
 
                             // Luu file pdf vao database
-                            data = new DBAIBookProcess(getContext());
+                            data = new DBAIBookProcess(mContext);
                             data.saverBook(FILES_LOCAL.get(i));
 
                             String folder = FILES_LOCAL.get(i).getFolder();
@@ -490,6 +491,7 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
                         }
                     }
 
+                    folders = new ArrayList<PdfFolderObject>();
                     for (String folder : lstFolders) {
                         PdfFolderObject folderObj = new PdfFolderObject();
                         folderObj.setFolderName(folder);
@@ -526,53 +528,55 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Message msg = handler.obtainMessage();
-                msg.arg1 = LOAD_FILES_LOCAL;
+                synchronized (LocalFragment.class) {
+                    Message msg = handler.obtainMessage();
+                    msg.arg1 = LOAD_FILES_LOCAL;
 
-                // Quet tong truy cap
-                FilesFactory filesFactory = new FilesFactory();
-                filesFactory.setPattern(AIConfig.PDF_PATTERN);
-                if (FILES_LOCAL == null) {
-                    FILES_LOCAL = new ArrayList<>();
-                }
-                if (filesFactory.isExternalStorageReadable()) {
-                    File f = Environment.getExternalStorageDirectory();
-                    filesFactory.loadFile(f);
-                } else {
-                    File f = getContext().getFilesDir();
-                    filesFactory.loadFile(f);
-                }
-
-                FILES_LOCAL = (ArrayList<PdfFileObject>) filesFactory.getListFileObject();
-                ArrayList<PdfFolderObject> folders;
-
-                ArrayList<String> lstFolder = new ArrayList<>();
-                DBAIBookProcess data = new DBAIBookProcess(getContext());
-                for (int i = 0; i < FILES_LOCAL.size(); i++) {
-                    data.saverBook(FILES_LOCAL.get(i));
-                    if (!lstFolder.contains(FILES_LOCAL.get(i).getFolder())) {
-                        lstFolder.add(FILES_LOCAL.get(i).getFolder());
+                    // Quet tong truy cap
+                    FilesFactory filesFactory = new FilesFactory();
+                    filesFactory.setPattern(AIConfig.PDF_PATTERN);
+                    if (FILES_LOCAL == null) {
+                        FILES_LOCAL = new ArrayList<>();
                     }
-                }
-                folders = new ArrayList<>();
-                for (int i = 0; i < lstFolder.size(); i++) {
-                    PdfFolderObject folder = new PdfFolderObject();
-                    folder.setFolderName(lstFolder.get(i));
-                    ArrayList<PdfFileObject> files = new ArrayList<>();
-                    for (int j = 0; j < FILES_LOCAL.size(); j++) {
-                        String nameFileFolder = FILES_LOCAL.get(j).getFolder();
-                        if (lstFolder.get(i).equals(nameFileFolder)) {
-                            files.add(FILES_LOCAL.get(j));
+                    if (filesFactory.isExternalStorageReadable()) {
+                        File f = Environment.getExternalStorageDirectory();
+                        filesFactory.loadFile(f);
+                    } else {
+                        File f = mContext.getFilesDir();
+                        filesFactory.loadFile(f);
+                    }
+
+                    FILES_LOCAL = (ArrayList<PdfFileObject>) filesFactory.getListFileObject();
+                    ArrayList<PdfFolderObject> folders;
+
+                    ArrayList<String> lstFolder = new ArrayList<>();
+                    DBAIBookProcess data = new DBAIBookProcess(mContext);
+                    for (int i = 0; i < FILES_LOCAL.size(); i++) {
+                        data.saverBook(FILES_LOCAL.get(i));
+                        if (!lstFolder.contains(FILES_LOCAL.get(i).getFolder())) {
+                            lstFolder.add(FILES_LOCAL.get(i).getFolder());
                         }
                     }
+                    folders = new ArrayList<>();
+                    for (int i = 0; i < lstFolder.size(); i++) {
+                        PdfFolderObject folder = new PdfFolderObject();
+                        folder.setFolderName(lstFolder.get(i));
+                        ArrayList<PdfFileObject> files = new ArrayList<>();
+                        for (int j = 0; j < FILES_LOCAL.size(); j++) {
+                            String nameFileFolder = FILES_LOCAL.get(j).getFolder();
+                            if (lstFolder.get(i).equals(nameFileFolder)) {
+                                files.add(FILES_LOCAL.get(j));
+                            }
+                        }
 
-                    folder.setFiles(files);
+                        folder.setFiles(files);
 
-                    folders.add(folder);
+                        folders.add(folder);
+                    }
+
+                    msg.obj = folders;
+                    handler.sendMessage(msg);
                 }
-
-                msg.obj = folders;
-                handler.sendMessage(msg);
             }
         }).start();
         System.gc();
@@ -606,11 +610,11 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
             }
             return true;
         }
-        if (FOLDERS.size() > 0) {
-            if (FOLDERS.get(groupPosition).getFiles().size() > 0) {
+        if (adapter.getGroupCount() > 0) {
+            if (adapter.getChildrenCount(groupPosition) > 0) {
                 // fileObj is kept in a field because, when the interstitial is shown, the file is
                 // opened later from onAdClosed.
-                fileObj = (PdfFileObject) FOLDERS.get(groupPosition).getFiles().get(childPosition);
+                fileObj = (PdfFileObject) adapter.getChild(groupPosition, childPosition);
 
                 if (mInterstitialAd.isLoaded()) {
                     mInterstitialAd.show();

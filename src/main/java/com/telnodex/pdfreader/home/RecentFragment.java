@@ -88,17 +88,17 @@ public class RecentFragment extends Fragment {
         if (!isReader) {
             try {
                 AssetManager assetManager = getContext().getAssets();
-                InputStream in = assetManager.open("Getting Started.pdf");
                 File file = new File(getContext().getFilesDir().getPath(), "Getting Started.pdf");
-                OutputStream out = new FileOutputStream(file);
-                // Copies in 1 KB chunks. Only `read` bytes are written because the last chunk is
-                // usually shorter than the buffer.
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try (InputStream in = assetManager.open("Getting Started.pdf");
+                     OutputStream out = new FileOutputStream(file)) {
+                    // Copies in 1 KB chunks. Only `read` bytes are written because the last chunk
+                    // is usually shorter than the buffer.
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
                 }
-                out.close();
                 AIBookGetStarted = FilesFactory.getFileObject(file);
                 DBAIBookProcess db = new DBAIBookProcess(getContext());
                 db.insertRecentBook(AIBookGetStarted);
@@ -188,13 +188,10 @@ public class RecentFragment extends Fragment {
     private boolean isOpenDocument(Uri uri) {
         boolean errorOpenFile = false;
         if (uri.toString().startsWith("content://")) {
-            InputStream in;
-            try {
-                in = getActivity().getContentResolver().openInputStream(uri);
+            try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
                 int size = in.available();
                 byte[] buffer = new byte[size];
                 in.read(buffer, 0, size);
-                in.close();
                 errorOpenFile = false;
             } catch (java.lang.OutOfMemoryError e) {
                 Log.i("MUPDFFActivity", e.getMessage());
@@ -356,25 +353,26 @@ public class RecentFragment extends Fragment {
         RECENT_LIST.clear();
         prgLoadRecentFile.setVisibility(View.VISIBLE);
         recentLayout.setVisibility(View.GONE);
+        final Context context = getContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The worker fills a fresh list. The handler then assigns the same list again from
-                // msg.obj on the UI thread.
-                RECENT_LIST = new ArrayList<>();
+                // The worker fills a list of its own. The handler then assigns it to RECENT_LIST
+                // from msg.obj on the UI thread.
+                ArrayList<PdfFileObject> recentList = new ArrayList<>();
                 Message msg = handler.obtainMessage();
                 msg.arg1 = LOAD_RECENT_LIST;
-                DBAIBookProcess db = new DBAIBookProcess(getContext());
+                DBAIBookProcess db = new DBAIBookProcess(context);
                 ArrayList<PdfFileObject> list = db.getRecentBooks();
 
                 for (int i = 0; i < list.size(); i++) {
                     PdfFileObject pdfFileObject = list.get(i);
                     if (checkRecent(pdfFileObject)) {
-                        RECENT_LIST.add(pdfFileObject);
+                        recentList.add(pdfFileObject);
                     }
                 }
-                Log.i("Main2Activity", "run: " + new Gson().toJson(RECENT_LIST));
-                msg.obj = RECENT_LIST;
+                Log.i("Main2Activity", "run: " + new Gson().toJson(recentList));
+                msg.obj = recentList;
                 handler.sendMessage(msg);
             }
         }).start();

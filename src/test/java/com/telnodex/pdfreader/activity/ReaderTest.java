@@ -59,14 +59,15 @@ public class ReaderTest {
         assertEquals("[Novel.pdf:12, Getting Started.pdf:0]", rows(home).toString());
     }
 
-    /** J12: a content:// document from another app is recorded with the provider's name and size. */
+    /** J12: a content:// document from another app is recorded once, with the provider's name and size. */
     @Test
     public void contentFromAnotherAppRecordsProviderNameAndSize() {
         Robolectric.setupContentProvider(Docs.class, "com.telnodex.test.docs");
         Uri uri = Uri.parse("content://com.telnodex.test.docs/doc/7");
         ActivityController<AIReaderNewActivity> reader =
                 Robolectric.buildActivity(AIReaderNewActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
-        reader.pause();
+        reader.pause().resume().pause();
+        assertEquals(1, RecentFragment.RECENT_LIST.size());
         List<PdfFileObject> recents = new DBAIBookProcess(reader.get()).getRecentBooks();
         assertEquals(1, recents.size());
         assertEquals("Shared report.pdf", recents.get(0).getName());

@@ -15,7 +15,10 @@ import com.telnodex.pdfreader.R;
 import com.telnodex.pdfreader.TestSupport;
 import com.telnodex.pdfreader.activity.AIReaderNewActivity;
 import com.telnodex.pdfreader.activity.HomeActivity;
+import com.telnodex.pdfreader.adapter.ExpanFileAdapter;
+import com.telnodex.pdfreader.common.FilesFactory;
 import com.telnodex.pdfreader.model.PdfFileObject;
+import com.telnodex.pdfreader.model.PdfFolderObject;
 import com.telnodex.pdfreader.sqlite.DBAIBookProcess;
 
 import org.junit.Before;
@@ -174,6 +177,38 @@ public class LocalFragmentTest {
         assertEquals(expected, shown());
     }
 
+    /** J6: a file deleted under a filter stays gone once the filter is cleared, and so does its emptied folder. */
+    @Test
+    public void deletedUnderFilterStaysGoneAfterClearing() throws Exception {
+        put(a, "a1.pdf");
+        put(a, "a2.pdf");
+        put(b, "b1.pdf");
+        start();
+        ExpanFileAdapter adapter = (ExpanFileAdapter) elv.getExpandableListAdapter();
+        adapter.filterData("1");
+        act(R.id.action_delete, "a1.pdf", "b1.pdf");
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        adapter.filterData("");
+        Map<String, Set<String>> expected = new HashMap<>();
+        expected.put(a.getPath(), set("a2.pdf"));
+        assertEquals(expected, shown());
+    }
+
+    /** J5 after J6: once a folder's last file is deleted, a tap opens the file shown in the tapped row. */
+    @Test
+    public void tapAfterFolderEmptiedOpensShownFile() throws Exception {
+        put(a, "a1.pdf");
+        put(b, "b1.pdf");
+        start();
+        String first = ((PdfFileObject) elv.getExpandableListAdapter().getChild(0, 0)).getName();
+        act(R.id.action_delete, first);
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(first.equals("a1.pdf") ? "b1.pdf" : "a1.pdf",
+                ((PdfFileObject) next.getSerializableExtra("file_reading")).getName());
+    }
+
     /** J7: share one (ACTION_SEND) and several (ACTION_SEND_MULTIPLE) as FileProvider URIs. */
     @Test
     public void sharesOneAndSeveral() throws Exception {
@@ -214,5 +249,38 @@ public class LocalFragmentTest {
         assertTrue(new File(a, "renamed.pdf").exists());
         assertEquals(set("renamed.pdf"), shown().get(a.getPath()));
         assertEquals(set("renamed.pdf"), books());
+    }
+
+    /** J3: with books already stored, the list shows them once; the scan in the background adds no group. */
+    @Test
+    public void storedBooksListedOnceWhileScanRuns() throws Exception {
+        File a1 = put(a, "a1.pdf");
+        put(b, "b1.pdf");
+        new DBAIBookProcess(RuntimeEnvironment.getApplication()).insertBook(FilesFactory.getFileObject(a1));
+        start();
+        TestSupport.idleUntil(() -> books().contains("b1.pdf"));
+        synchronized (LocalFragment.class) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> groups = new ArrayList<>();
+        for (PdfFolderObject folder : LocalFragment.FOLDERS) {
+            groups.add(folder.getFolderName());
+        }
+        assertEquals(Arrays.asList(a.getPath()), groups);
+        assertEquals(set("a1.pdf"), shown().get(a.getPath()));
+    }
+
+    /** J8: renaming onto an existing name changes nothing: both files, the rows and the Books rows stay. */
+    @Test
+    public void renameOntoExistingNameChangesNothing() throws Exception {
+        File a1 = put(a, "a1.pdf"), a2 = put(a, "a2.pdf");
+        start();
+        act(R.id.action_rename, "a1.pdf");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_new_name)).setText("a2");
+        ok(dialog);
+        assertTrue(a1.exists() && a2.exists());
+        assertEquals(set("a1.pdf", "a2.pdf"), shown().get(a.getPath()));
+        assertEquals(set("a1.pdf", "a2.pdf"), books());
     }
 }
