@@ -106,13 +106,13 @@ public class ChooseFileForCollectionActivity extends AppCompatActivity implement
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
-        adapter = new ExpanFileAdapter(mContext, arrFolders);
+        adapter = new ExpanFileAdapter(mContext, arrFolders != null ? arrFolders : new ArrayList<PdfFolderObject>());
         adapter.setListenerCheckBook(this);
         adapter.setIsAllowCheck(true);
         elvFileObject.setAdapter(adapter);
 
         // Expand every folder so all files are visible without tapping a group.
-        for (int i = 0; i < arrFolders.size(); i++) {
+        for (int i = 0; arrFolders != null && i < arrFolders.size(); i++) {
             elvFileObject.expandGroup(i);
         }
         adapter.notifyDataSetChanged();

@@ -149,7 +149,8 @@ public class CollectionBooksActivity extends AppCompatActivity{
 
                     }
                 }catch (Exception e){
-
+                    new AlertDialog.Builder(mContext).setTitle(R.string.error)
+                            .setMessage(R.string.error_open).setPositiveButton(R.string.okay, null).show();
                 }
             }
         });
@@ -352,8 +353,8 @@ public class CollectionBooksActivity extends AppCompatActivity{
 
     /**
      * The first call in insert mode inserts the collection and switches to update mode, so later
-     * calls update the same row instead of inserting another. Both paths set the create date to
-     * the current time.
+     * calls update the same row instead of inserting another. The insert sets the create date to
+     * the current time; updates keep it.
      */
     private void storeCollectionName(){
 
@@ -365,7 +366,6 @@ public class CollectionBooksActivity extends AppCompatActivity{
             sActionCurrent = ACTION_UPDATE;
             }
         else{
-            collections.setCreatedate(AIUtil.getCreateTime());
             dbProcess.updateCollections(collections);
         }
     }

@@ -50,11 +50,13 @@ public class RequestPasswordDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LayoutInflater inflater = getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(R.layout.request_password_dialog_layout, null);
         builder.setView(layout);
         // Not cancelable, so the user must pick OK or Cancel; back and outside touches do nothing.
+        // The fragment sets its own flag on the dialog, so it is cleared too.
         builder.setCancelable(false);
+        setCancelable(false);
 
         // The checked state is only logged; nothing stores or reads it.
         CheckBox cbSavePass = (CheckBox) layout.findViewById(R.id.cb_save_password);
@@ -69,33 +71,34 @@ public class RequestPasswordDialog extends DialogFragment {
             }
         });
         final TextInputEditText editPassword = (TextInputEditText) layout.findViewById(R.id.input_password);
-        builder.setMessage(R.string.enter_password)
-                .setPositiveButton(R.string.okay, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        String pass = editPassword.getText().toString();
+        final DialogInterface.OnClickListener onOkay = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                String pass = editPassword.getText().toString();
 
-                        // authenticatePassword is called on the same core instance that was passed
-                        // in. On success the reader is opened on a file URI built as folder + "/"
-                        // + name, with the PdfFileObject under "file_reading".
-                        if (muPDFCore.authenticatePassword(pass)) {
-                            // Hide the keyboard before dismissing, while the view still has a
-                            // window token to pass to hideSoftInputFromWindow.
-                            hideSoftKeyboard(editPassword);
-                            dialog.dismiss();
-                            android.net.Uri uri = android.net.Uri.fromFile(new File(file.getFolder() + "/" + file.getName()));
-                            Intent intent = new Intent(getContext(), AIReaderNewActivity.class);
-                            intent.setAction(Intent.ACTION_VIEW);
-                            intent.setData(uri);
-                            intent.putExtra("file_reading", file);
-                            getContext().startActivity(intent);
-                        } else {
-                            // A wrong password clears the field rather than keeping the typed
-                            // text.
-                            editPassword.setText("");
-                        }
-                    }
-                })
+                // authenticatePassword is called on the same core instance that was passed
+                // in. On success the reader is opened on a file URI built as folder + "/"
+                // + name, with the PdfFileObject under "file_reading".
+                if (muPDFCore.authenticatePassword(pass)) {
+                    // Hide the keyboard before dismissing, while the view still has a
+                    // window token to pass to hideSoftInputFromWindow.
+                    hideSoftKeyboard(editPassword);
+                    dialog.dismiss();
+                    android.net.Uri uri = android.net.Uri.fromFile(new File(file.getFolder() + "/" + file.getName()));
+                    Intent intent = new Intent(getContext(), AIReaderNewActivity.class);
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(uri);
+                    intent.putExtra("file_reading", file);
+                    getContext().startActivity(intent);
+                } else {
+                    // A wrong password clears the field rather than keeping the typed
+                    // text, and the dialog stays open for another try.
+                    editPassword.setText("");
+                }
+            }
+        };
+        builder.setMessage(R.string.enter_password)
+                .setPositiveButton(R.string.okay, onOkay)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -106,8 +109,20 @@ public class RequestPasswordDialog extends DialogFragment {
         // Focus plus SOFT_INPUT_STATE_VISIBLE makes the keyboard appear on the password field as
         // soon as the dialog shows.
         editPassword.requestFocus();
-        AlertDialog alert = builder.create();
+        final AlertDialog alert = builder.create();
         alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        // OK's own click closes the dialog after the handler; this one leaves that to onOkay.
+        alert.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        onOkay.onClick(alert, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
         return alert;
     }
 

@@ -256,6 +256,17 @@ public class CollectionTest {
         assertEquals(asList("one.pdf"), names(((ListView) again.findViewById(R.id.listview)).getAdapter()));
     }
 
+    /** J16: the chooser started without the folders extra shows no folders, titled by the collection. */
+    @Test
+    public void chooserWithoutFolders() {
+        Intent i = new Intent(ctx, ChooseFileForCollectionActivity.class).putExtra("collection", collection("Mine"));
+        ChooseFileForCollectionActivity chooser =
+                Robolectric.buildActivity(ChooseFileForCollectionActivity.class, i).setup().get();
+        ExpandableListView elv = chooser.findViewById(R.id.elv_file_object);
+        assertEquals(0, elv.getExpandableListAdapter().getGroupCount());
+        assertEquals("Mine", chooser.getTitle().toString());
+    }
+
     /** Intents cross to another activity as a parcel on Android; Robolectric hands the same objects over. */
     private static Intent parcelled(Intent in) {
         Parcel p = Parcel.obtain();
