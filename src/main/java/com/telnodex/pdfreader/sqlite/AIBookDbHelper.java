@@ -28,10 +28,12 @@ public class AIBookDbHelper extends SQLiteOpenHelper {
 
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Going from 1 to 2 drops and recreates only Books, so every stored book row is lost. The
-        // other tables keep their rows.
+        // other tables keep their rows; new book codes start above the codes that collection links
+        // still hold, so no link names a new book.
         if (oldVersion == 1 && newVersion == 2) {
             db.execSQL(DBAIBook.Books.SQL_DELETE_ENTRIES);
             db.execSQL(DBAIBook.Books.SQL_CREATE_ENTRIES);
+            db.execSQL("INSERT INTO sqlite_sequence (name, seq) SELECT 'Books', IFNULL(MAX(bookcode), 0) FROM CollectionBooks");
         } else {
             onCreate(db);
         }

@@ -29,7 +29,7 @@ public final class DBAIBook {
          * that it names an existing collection.
          */
         public static final String SQL_CREATE_ENTRIES =
-                "CREATE TABLE " + TABLE_NAME + " (" +
+                "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
                         COLUMN_NAME_CODE + " INTEGER PRIMARY KEY AUTOINCREMENT," +
                         COLUMN_NAME_NAME + " TEXT," +
                         COLUMN_NAME_CREATE_DATE + " TEXT, " +
@@ -112,7 +112,7 @@ public final class DBAIBook {
          * every read looks columns up by name.
          */
         public static final String SQL_CREATE_ENTRIES =
-                "CREATE TABLE " + TABLE_NAME + " (" +
+                "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
                         COLUMN_NAME_CODE + " INTEGER PRIMARY KEY AUTOINCREMENT," +
                         COLUMN_NAME_NAME + " TEXT," +
                         COLUMN_NAME_FOLDER + " TEXT, " +
@@ -148,7 +148,7 @@ public final class DBAIBook {
          * Books.theorder.
          */
         public static final String SQL_CREATE_ENTRIES =
-                "CREATE TABLE " + TABLE_NAME + " (" +
+                "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
                         COLUMN_NAME_COLLECTION_CODE + " INTEGER," +
                         COLUMN_NAME_BOOK_CODE + " INTEGER, " +
                         COLUMN_NAME_CREATE_DATE + " TEXT," +
@@ -179,7 +179,7 @@ public final class DBAIBook {
          * so ordering follows string comparison.
          */
         public static final String SQL_CREATE_ENTRIES =
-                "CREATE TABLE " + TABLE_NAME + " (" +
+                "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" +
                         COLUMN_NAME_CODE + " INTEGER PRIMARY KEY AUTOINCREMENT," +
                         COLUMN_NAME_NAME + " TEXT," +
                         COLUMN_NAME_FOLDER + " TEXT, " +

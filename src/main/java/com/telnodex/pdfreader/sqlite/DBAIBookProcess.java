@@ -577,6 +577,7 @@ public class DBAIBookProcess {
         String[] selectionArgs = {bookcode, collectioncode};
 
         db.delete(DBAIBook.CollectionBooks.TABLE_NAME, selection, selectionArgs);
+        db.close();
     }
 
     /**
@@ -591,6 +592,7 @@ public class DBAIBookProcess {
         String[] selectionArgs = {code};
 
         db.delete(DBAIBook.RecentBooks.TABLE_NAME, selection, selectionArgs);
+        db.close();
     }
 
     /**
@@ -606,6 +608,7 @@ public class DBAIBookProcess {
         String[] selectionArgs = {code};
 
         db.delete(DBAIBook.Books.TABLE_NAME, selection, selectionArgs);
+        db.close();
     }
 
     /**
@@ -628,6 +631,7 @@ public class DBAIBookProcess {
 
         // When no row has this code, nothing is changed and no error is raised.
         db.update(DBAIBook.Books.TABLE_NAME, values, selection, selectionArgs);
+        db.close();
     }
 
 

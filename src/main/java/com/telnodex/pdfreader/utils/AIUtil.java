@@ -89,9 +89,9 @@ public class AIUtil {
     public static String convertFileSize(long fileSize) {
 
         DecimalFormat decimalFormat = new DecimalFormat("###.###");
-        long kiloByte = fileSize / 1024;
+        double kiloByte = fileSize / 1024.0;
 
-        long megaByte = kiloByte / 1024;
+        double megaByte = kiloByte / 1024;
         if (megaByte < 1) return decimalFormat.format((double) kiloByte) + " Kb";
 
         return decimalFormat.format((double) megaByte) + " Mb";

@@ -38,6 +38,7 @@ public abstract class BaseDropboxFragment extends Fragment {
             TOKEN = Auth.getOAuth2Token();
 
             if (TOKEN != null) {
+                isConnect = true;
                 edit.putString("access-token", TOKEN).apply();
                 initAndLoadData(TOKEN);
             }

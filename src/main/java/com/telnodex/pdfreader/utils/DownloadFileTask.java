@@ -71,12 +71,12 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Integer, File> {
 
         FileMetadata metadata = params[0];
         long metaDataSize = metadata.getSize();
+        HttpsURLConnection connection = null;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
         try {
 
             URL url;
-            HttpsURLConnection connection;
-            OutputStream outputStream;
-            InputStream inputStream;
 
             File path = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS);
@@ -107,16 +107,27 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Integer, File> {
             int len = 0;
             long temp = 0;
 
-            while ((len = inputStream.read(buffer)) != -1) {
+            while (!isCancelled() && (len = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, len);
                 temp = temp + len;
                 publishProgress((int)(temp * 100 / metaDataSize));
+            }
+            if (isCancelled()) {
+                file.delete();
             }
             return file;
 
         } catch (IOException e) {
             e.printStackTrace();
             mException = e;
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
         }
         return null;
     }
@@ -151,6 +162,7 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Integer, File> {
         alert.setButton(AlertDialog.BUTTON_POSITIVE, mContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                cancel(true);
                 dialog.dismiss();
             }
         });

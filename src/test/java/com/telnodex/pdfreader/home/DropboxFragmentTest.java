@@ -1,5 +1,6 @@
 package com.telnodex.pdfreader.home;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -176,5 +177,17 @@ public class DropboxFragmentTest {
         assertEquals(got.getPath(), open.getData().getPath());
         assertArrayEquals(Files.readAllBytes(new File(served, "guide.pdf").toPath()), Files.readAllBytes(got.toPath()));
         assertEquals("100%", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_progress_download)).getText().toString());
+    }
+
+    /** J21: Cancel in the download dialog stops the download; the reader is not opened. */
+    @Test
+    public void cancelledDownloadDoesNotOpen() throws Exception {
+        openTab("good-token");
+        waitForRows("Books", "cover.png", "guide.pdf", "notes.txt");
+        row("guide.pdf").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        row("Books").performClick(); // listed on the same serial executor, so after the download ends
+        waitForRows("inner.epub");
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

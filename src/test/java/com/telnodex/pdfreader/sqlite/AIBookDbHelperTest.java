@@ -24,19 +24,7 @@ public class AIBookDbHelperTest {
     @Test
     public void upgradeFromVersionOneRebuildsBooksOnly() {
         Context ctx = RuntimeEnvironment.getApplication();
-        SQLiteDatabase v1 = new SQLiteOpenHelper(ctx, AIBookDbHelper.DATABASE_NAME, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL(DBAIBook.Collections.SQL_CREATE_ENTRIES);
-                db.execSQL(DBAIBook.Books.SQL_CREATE_ENTRIES);
-                db.execSQL(DBAIBook.CollectionBooks.SQL_CREATE_ENTRIES);
-                db.execSQL(DBAIBook.RecentBooks.SQL_CREATE_ENTRIES);
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        }.getWritableDatabase();
+        SQLiteDatabase v1 = openVersionOne(ctx);
         v1.execSQL("INSERT INTO Collections (name, createdate) VALUES ('Kept', '20200101000000')");
         v1.execSQL("INSERT INTO Books (name, folder) VALUES ('old.pdf', '/x')");
         v1.execSQL("INSERT INTO CollectionBooks (collectioncode, bookcode, theorder) VALUES (1, 1, 0)");
@@ -57,5 +45,38 @@ public class AIBookDbHelperTest {
         SQLiteDatabase v2 = new AIBookDbHelper(ctx).getReadableDatabase();
         assertEquals(AIBookDbHelper.DATABASE_VERSION, v2.getVersion());
         v2.close();
+    }
+
+    /** J22: after the upgrade a newly found book is not taken for the one an old collection link named. */
+    @Test
+    public void upgradeKeepsOldLinksOffNewBooks() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SQLiteDatabase v1 = openVersionOne(ctx);
+        v1.execSQL("INSERT INTO Books (name, folder) VALUES ('old.pdf', '/x')");
+        v1.execSQL("INSERT INTO CollectionBooks (collectioncode, bookcode, theorder) VALUES (1, 1, 0)");
+        v1.close();
+
+        DBAIBookProcess db = new DBAIBookProcess(ctx);
+        PdfFileObject found = new PdfFileObject();
+        found.setName("new.pdf");
+        found.setFolder("/y");
+        db.saverBook(found);
+        assertTrue(db.getBookInCollection("1").isEmpty());
+    }
+
+    private static SQLiteDatabase openVersionOne(Context ctx) {
+        return new SQLiteOpenHelper(ctx, AIBookDbHelper.DATABASE_NAME, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL(DBAIBook.Collections.SQL_CREATE_ENTRIES);
+                db.execSQL(DBAIBook.Books.SQL_CREATE_ENTRIES);
+                db.execSQL(DBAIBook.CollectionBooks.SQL_CREATE_ENTRIES);
+                db.execSQL(DBAIBook.RecentBooks.SQL_CREATE_ENTRIES);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        }.getWritableDatabase();
     }
 }
