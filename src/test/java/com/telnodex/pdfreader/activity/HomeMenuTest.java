@@ -44,7 +44,7 @@ public class HomeMenuTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** J1: the search panel filters the known books, highlights the match and opens the tapped one. */
+    /** The search panel filters the known books, highlights the match and opens the tapped one. */
     @Test
     public void searchFiltersAndOpensTappedBook() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
@@ -75,7 +75,7 @@ public class HomeMenuTest {
         assertEquals(3, adapter.getCount());
     }
 
-    /** J2: sort by time, then by name, reorders the Local tab's files inside each folder. */
+    /** Sort by time, then by name, reorders the Local tab's files inside each folder. */
     @Test
     public void sortReordersFilesInEachFolder() throws Exception {
         SimpleDateFormat at = new SimpleDateFormat("HH:mm dd/MM/yyyy");

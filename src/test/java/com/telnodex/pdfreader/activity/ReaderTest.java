@@ -45,7 +45,7 @@ public class ReaderTest {
         return rows;
     }
 
-    /** J11: the reader keeps the screen on; leaving it records the book with its page, once. */
+    /** The reader keeps the screen on; leaving it records the book with its page, once. */
     @Test
     public void leavingRecordsBookWithItsPage() throws Exception {
         HomeActivity home = TestSupport.startHome();
@@ -59,7 +59,7 @@ public class ReaderTest {
         assertEquals("[Novel.pdf:12, Getting Started.pdf:0]", rows(home).toString());
     }
 
-    /** J12: a content:// document from another app is recorded once, with the provider's name and size. */
+    /** A content:// document from another app is recorded once, with the provider's name and size. */
     @Test
     public void contentFromAnotherAppRecordsProviderNameAndSize() {
         Robolectric.setupContentProvider(Docs.class, "com.telnodex.test.docs");
@@ -75,7 +75,7 @@ public class ReaderTest {
         assertEquals(uri.toString(), recents.get(0).getFolder());
     }
 
-    /** J13: back and Up both finish the reader. */
+    /** Back and Up both finish the reader. */
     @Test
     public void backAndUpFinish() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("/sdcard/Book.pdf")));

@@ -19,7 +19,7 @@ import com.telnodex.pdfreader.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** J0: the launcher forwards to HomeActivity, which shows the app bar and the four tabs. */
+    /** The launcher forwards to HomeActivity, which shows the app bar and the four tabs. */
     @Test
     public void splashOpensHomeWithFourTabs() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

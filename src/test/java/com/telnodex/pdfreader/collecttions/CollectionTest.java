@@ -126,7 +126,7 @@ public class CollectionTest {
         return Robolectric.buildActivity(CollectionBooksActivity.class, i).setup().get();
     }
 
-    /** J14: the tab lists collections; a new one is stored once on Done, and on back; the tab then lists it. */
+    /** The tab lists collections; a new one is stored once on Done, and on back; the tab then lists it. */
     @Test
     public void createCollectionFromTab() {
         collection("Old");
@@ -158,7 +158,7 @@ public class CollectionTest {
         assertEquals(all, shown);
     }
 
-    /** J15: a tapped collection opens with its name and books; renaming updates the same row. */
+    /** A tapped collection opens with its name and books; renaming updates the same row. */
     @Test
     public void openAndRenameCollection() throws Exception {
         DBAIBook.Collections c = collection("Old");
@@ -180,7 +180,7 @@ public class CollectionTest {
         assertEquals("Renamed", all.get(0).getName());
     }
 
-    /** J16: the chooser lists books by folder with the collection's pre-checked; checks write links; back returns the list. */
+    /** The chooser lists books by folder with the collection's pre-checked; checks write links; back returns the list. */
     @Test
     public void chooseBooksForCollection() throws Exception {
         DBAIBook.Collections c = collection("Mine");
@@ -228,7 +228,7 @@ public class CollectionTest {
         assertEquals(asList("x.pdf", "y.pdf"), names(((ListView) act.findViewById(R.id.listview)).getAdapter()));
     }
 
-    /** J16 on a new collection: the add button stores the typed name first, so the checked book is linked to it. */
+    /** On a new collection, the add button stores the typed name first, so the checked book is linked to it. */
     @Test
     public void chooseBooksBeforeDoneOnNewCollection() throws Exception {
         PdfFileObject b = book("a", "one.pdf", null);
@@ -256,7 +256,7 @@ public class CollectionTest {
         assertEquals(asList("one.pdf"), names(((ListView) again.findViewById(R.id.listview)).getAdapter()));
     }
 
-    /** J16: the chooser started without the folders extra shows no folders, titled by the collection. */
+    /** The chooser started without the folders extra shows no folders, titled by the collection. */
     @Test
     public void chooserWithoutFolders() {
         Intent i = new Intent(ctx, ChooseFileForCollectionActivity.class).putExtra("collection", collection("Mine"));
@@ -282,7 +282,7 @@ public class CollectionTest {
         ((CheckBox) row.findViewById(R.id.check_book)).performClick();
     }
 
-    /** J17: a plain PDF opens in the reader; a protected one asks for the password until right, and pre-fills a saved one. */
+    /** A plain PDF opens in the reader; a protected one asks for the password until right, and pre-fills a saved one. */
     @Test
     public void openBooksWithAndWithoutPassword() throws Exception {
         DBAIBook.Collections c = collection("Mine");

@@ -111,7 +111,7 @@ public class DropboxFragmentTest {
         return list.getChildAt(rows().indexOf(name));
     }
 
-    /** J18: not connected, the prompt shows and Connect starts Dropbox's AuthActivity. */
+    /** Not connected, the prompt shows and Connect starts Dropbox's AuthActivity. */
     @Test
     public void connectPromptStartsAuth() throws Exception {
         openTab(null);
@@ -121,7 +121,7 @@ public class DropboxFragmentTest {
         assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
     }
 
-    /** J19: with a stored token the root of the served folder is listed, the image with its thumbnail. */
+    /** With a stored token the root of the served folder is listed, the image with its thumbnail. */
     @Test
     public void connectedListsRootWithThumbnail() throws Exception {
         openTab("good-token");
@@ -135,7 +135,7 @@ public class DropboxFragmentTest {
         assertEquals(2, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getHeight());
     }
 
-    /** J19: a refused token leaves the list empty and logs the error. */
+    /** A refused token leaves the list empty and logs the error. */
     @Test
     public void refusedTokenListsNothing() throws Exception {
         openTab("bad-token");
@@ -144,7 +144,7 @@ public class DropboxFragmentTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
-    /** J20: a tapped folder is listed with Back shown; Back lists the root and hides. */
+    /** A tapped folder is listed with Back shown; Back lists the root and hides. */
     @Test
     public void folderAndBack() throws Exception {
         openTab("good-token");
@@ -158,7 +158,7 @@ public class DropboxFragmentTest {
         assertEquals(View.GONE, home.findViewById(R.id.layout_back).getVisibility());
     }
 
-    /** J21: a tapped PDF is downloaded into Downloads with progress to 100% and opened; a .txt is ignored. */
+    /** A tapped PDF is downloaded into Downloads with progress to 100% and opened; a .txt is ignored. */
     @Test
     public void pdfDownloadsAndOpens() throws Exception {
         openTab("good-token");
@@ -179,7 +179,7 @@ public class DropboxFragmentTest {
         assertEquals("100%", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_progress_download)).getText().toString());
     }
 
-    /** J21: Cancel in the download dialog stops the download; the reader is not opened. */
+    /** Cancel in the download dialog stops the download; the reader is not opened. */
     @Test
     public void cancelledDownloadDoesNotOpen() throws Exception {
         openTab("good-token");

@@ -115,7 +115,7 @@ public class LocalFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J3: PDF/EPUB files are listed by folder and saved to Books; a .txt is not; a gone book is pruned. */
+    /** PDF/EPUB files are listed by folder and saved to Books; a .txt is not; a gone book is pruned. */
     @Test
     public void listsBooksByFolderAndPrunesGoneRows() throws Exception {
         put(a, "one.pdf");
@@ -133,7 +133,7 @@ public class LocalFragmentTest {
         assertEquals(set("one.pdf", "two.epub"), books());
     }
 
-    /** J4: a file added after the first load shows after a swipe refresh. */
+    /** A file added after the first load shows after a swipe refresh. */
     @Test
     public void swipeRefreshRescans() throws Exception {
         put(a, "one.pdf");
@@ -146,7 +146,7 @@ public class LocalFragmentTest {
         assertTrue(books().contains("later.pdf"));
     }
 
-    /** J5: tapping a file opens it in the reader with "file_reading". */
+    /** Tapping a file opens it in the reader with "file_reading". */
     @Test
     public void tapOpensReader() throws Exception {
         File f = put(a, "one.pdf");
@@ -158,7 +158,7 @@ public class LocalFragmentTest {
         assertEquals("one.pdf", ((PdfFileObject) next.getSerializableExtra("file_reading")).getName());
     }
 
-    /** J6: delete one, then several across folders after the confirm dialog; an emptied folder goes. */
+    /** Delete one, then several across folders after the confirm dialog; an emptied folder goes. */
     @Test
     public void deletesOneThenSeveral() throws Exception {
         File a1 = put(a, "a1.pdf"), a2 = put(a, "a2.pdf"), b1 = put(b, "b1.pdf");
@@ -177,7 +177,7 @@ public class LocalFragmentTest {
         assertEquals(expected, shown());
     }
 
-    /** J6: a file deleted under a filter stays gone once the filter is cleared, and so does its emptied folder. */
+    /** A file deleted under a filter stays gone once the filter is cleared, and so does its emptied folder. */
     @Test
     public void deletedUnderFilterStaysGoneAfterClearing() throws Exception {
         put(a, "a1.pdf");
@@ -194,7 +194,7 @@ public class LocalFragmentTest {
         assertEquals(expected, shown());
     }
 
-    /** J5 after J6: once a folder's last file is deleted, a tap opens the file shown in the tapped row. */
+    /** Once a folder's last file is deleted, a tap opens the file shown in the tapped row. */
     @Test
     public void tapAfterFolderEmptiedOpensShownFile() throws Exception {
         put(a, "a1.pdf");
@@ -209,7 +209,7 @@ public class LocalFragmentTest {
                 ((PdfFileObject) next.getSerializableExtra("file_reading")).getName());
     }
 
-    /** J7: share one (ACTION_SEND) and several (ACTION_SEND_MULTIPLE) as FileProvider URIs. */
+    /** Share one (ACTION_SEND) and several (ACTION_SEND_MULTIPLE) as FileProvider URIs. */
     @Test
     public void sharesOneAndSeveral() throws Exception {
         put(a, "a1.pdf");
@@ -232,7 +232,7 @@ public class LocalFragmentTest {
                 "content://com.telnodex.pdfreader.provider/external/B/sub/b1.pdf"), uris);
     }
 
-    /** J8: rename keeps the extension and changes file, row and Books row; an empty name disables OK. */
+    /** Rename keeps the extension and changes file, row and Books row; an empty name disables OK. */
     @Test
     public void renamesKeepingExtension() throws Exception {
         File a1 = put(a, "a1.pdf");
@@ -251,7 +251,7 @@ public class LocalFragmentTest {
         assertEquals(set("renamed.pdf"), books());
     }
 
-    /** J3: with books already stored, the list shows them once; the scan in the background adds no group. */
+    /** With books already stored, the list shows them once; the scan in the background adds no group. */
     @Test
     public void storedBooksListedOnceWhileScanRuns() throws Exception {
         File a1 = put(a, "a1.pdf");
@@ -270,7 +270,7 @@ public class LocalFragmentTest {
         assertEquals(set("a1.pdf"), shown().get(a.getPath()));
     }
 
-    /** J8: renaming onto an existing name changes nothing: both files, the rows and the Books rows stay. */
+    /** Renaming onto an existing name changes nothing: both files, the rows and the Books rows stay. */
     @Test
     public void renameOntoExistingNameChangesNothing() throws Exception {
         File a1 = put(a, "a1.pdf"), a2 = put(a, "a2.pdf");

@@ -93,7 +93,7 @@ public class RecentFragmentTest {
         return reader.get();
     }
 
-    /** J9: the guide is copied once and listed; opened books come first, newest first; gone files drop out. */
+    /** The guide is copied once and listed; opened books come first, newest first; gone files drop out. */
     @Test
     public void listsGuideThenOpenedBooksNewestFirst() throws Exception {
         HomeActivity home = TestSupport.startHome();
@@ -116,7 +116,7 @@ public class RecentFragmentTest {
         assertEquals(Arrays.asList("B.pdf", GUIDE), shown(home));
     }
 
-    /** J10: a tapped recent opens in the reader; an unreadable content:// one asks the picker, whose pick opens. */
+    /** A tapped recent opens in the reader; an unreadable content:// one asks the picker, whose pick opens. */
     @Test
     public void tapOpensReaderOrPicker() throws Exception {
         HomeActivity home = TestSupport.startHome();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AIBookDbHelperTest {
 
-    /** J22: upgrading a version-1 aibook.db keeps Collections, CollectionBooks and RecentBooks and rebuilds Books empty. */
+    /** Upgrading a version-1 aibook.db keeps Collections, CollectionBooks and RecentBooks and rebuilds Books empty. */
     @Test
     public void upgradeFromVersionOneRebuildsBooksOnly() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -47,7 +47,7 @@ public class AIBookDbHelperTest {
         v2.close();
     }
 
-    /** J22: after the upgrade a newly found book is not taken for the one an old collection link named. */
+    /** After the upgrade a newly found book is not taken for the one an old collection link named. */
     @Test
     public void upgradeKeepsOldLinksOffNewBooks() {
         Context ctx = RuntimeEnvironment.getApplication();
