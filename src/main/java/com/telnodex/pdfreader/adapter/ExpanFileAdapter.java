@@ -530,7 +530,7 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 
 	public void hideSoftKeyboard(View view){
 		InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 2);
+		inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	public void showSoftKeyboard(View view) {
