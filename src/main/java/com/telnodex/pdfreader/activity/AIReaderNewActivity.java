@@ -147,7 +147,7 @@ public class AIReaderNewActivity extends MuPDFActivity {
                             DecimalFormat df = new DecimalFormat("###.###");
                             // Example: 1536000 bytes is 1500 Kb, shown as "1.465 Mb". 512000 bytes
                             // is 500 Kb, below 1 Mb, so it is shown as "500 Kb".
-                            double sizeInKb = 1.0 * cursor.getDouble(fileSizeColumn) / 1024;
+                            double sizeInKb = cursor.getDouble(fileSizeColumn) / 1024;
                             double sizeinMb = sizeInKb / 1024;
 
                             if (sizeinMb < 1)

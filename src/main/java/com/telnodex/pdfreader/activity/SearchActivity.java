@@ -63,7 +63,7 @@ public class SearchActivity {
      */
     public void initSearchLayout() {
         if (searchLayout != null) {
-            elvSearch = (ListView) searchLayout.findViewById(R.id.lvSearch);
+            elvSearch = searchLayout.findViewById(R.id.lvSearch);
             if (elvSearch != null) {
                 fileAdapter = new FileAdapter(context, files);
                 elvSearch.setAdapter(fileAdapter);

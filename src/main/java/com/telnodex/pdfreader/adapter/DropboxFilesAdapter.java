@@ -70,8 +70,8 @@ public class DropboxFilesAdapter extends RecyclerView.Adapter<DropboxFilesAdapte
 
         public MetadataViewHolder(View itemView) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.image);
-            mTextView = (TextView) itemView.findViewById(R.id.text);
+            mImageView = itemView.findViewById(R.id.image);
+            mTextView = itemView.findViewById(R.id.text);
             itemView.setOnClickListener(this);
         }
 

@@ -119,7 +119,7 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.list_group_layout,null);
 		}
-		AppCompatTextView folderName = (AppCompatTextView) view.findViewById(R.id.txt_group);
+		AppCompatTextView folderName = view.findViewById(R.id.txt_group);
 		PdfFolderObject pdfFolderObject = (PdfFolderObject) getGroup(i);
 		folderName.setText(pdfFolderObject.getFolderName());
 		return view;
@@ -274,9 +274,9 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 			view = inflater.inflate(R.layout.list_item_layout,null);
 		}
 		view.setPadding(0,20,0,20);
-		AppCompatTextView txtFileName = (AppCompatTextView) view.findViewById(R.id.txt_file_name);
-		AppCompatTextView txtFileExtract = (AppCompatTextView) view.findViewById(R.id.txt_file_extract);
-		ImageView imgIcon = (ImageView) view.findViewById(R.id.img_icon_item);
+		AppCompatTextView txtFileName = view.findViewById(R.id.txt_file_name);
+		AppCompatTextView txtFileExtract = view.findViewById(R.id.txt_file_extract);
+		ImageView imgIcon = view.findViewById(R.id.img_icon_item);
 		final PdfFileObject pdfFileObject = (PdfFileObject) getChild(groupPosition, childPosition);
 		String fileName = pdfFileObject.getName();
 		String dateCreate = pdfFileObject.getTimeCreation();
@@ -299,7 +299,7 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 
 		txtFileName.setText(fileName);
 		txtFileExtract.setText(dateCreate);
-		CheckBox checkBook = (CheckBox) view.findViewById(R.id.check_book);
+		CheckBox checkBook = view.findViewById(R.id.check_book);
 		if (isAllowCheck){
 			checkBook.setVisibility(View.VISIBLE);
 			// The old listener is cleared before setChecked. Otherwise restoring this child's
@@ -428,7 +428,7 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 		View rename_dialog_layout = inflater.inflate(R.layout.rename_dialog_layout,null);
-		final EditText editNewName = (EditText) rename_dialog_layout.findViewById(R.id.edit_new_name);
+		final EditText editNewName = rename_dialog_layout.findViewById(R.id.edit_new_name);
 		builder.setView(rename_dialog_layout);
 		final AlertDialog alertDialog = builder.create();
 		alertDialog.setTitle(R.string.action_rename);

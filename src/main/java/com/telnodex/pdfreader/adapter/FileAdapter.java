@@ -66,9 +66,9 @@ public class FileAdapter extends ArrayAdapter<PdfFileObject> {
 		view.setPadding(0,20,0,20);
 		if(data!=null){
 			PdfFileObject pdfFileObject = data.get(position);
-			AppCompatTextView txtFileName = (AppCompatTextView) view.findViewById(R.id.txt_file_name);
-			AppCompatTextView txtFileExtract = (AppCompatTextView) view.findViewById(R.id.txt_file_extract);
-			ImageView imgIcon = (ImageView) view.findViewById(R.id.img_icon_item);
+			AppCompatTextView txtFileName = view.findViewById(R.id.txt_file_name);
+			AppCompatTextView txtFileExtract = view.findViewById(R.id.txt_file_extract);
+			ImageView imgIcon = view.findViewById(R.id.img_icon_item);
 			// The html set by filterData takes precedence over the plain name.
 			if(pdfFileObject.getHtml()!=null){
 				txtFileName.setText(Html.fromHtml(pdfFileObject.getHtml()), TextView.BufferType.SPANNABLE);

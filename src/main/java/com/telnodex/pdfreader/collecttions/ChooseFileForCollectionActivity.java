@@ -54,7 +54,7 @@ public class ChooseFileForCollectionActivity extends AppCompatActivity implement
         setContentView(R.layout.collection_local_layout);
         mContext = this;
         activity = this;
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         Bundle bundle = getIntent().getExtras();
@@ -87,11 +87,11 @@ public class ChooseFileForCollectionActivity extends AppCompatActivity implement
         if(arrBooksInCollection == null){
             arrBooksInCollection = new ArrayList<PdfFileObject>();
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        elvFileObject = (ExpandableListView) findViewById(R.id.elv_file_object);
-        txtNoDocument = (TextView) findViewById(R.id.txt_no_doc);
-        prgLoadFile = (ProgressBar) findViewById(R.id.prg_load_file);
+        elvFileObject = findViewById(R.id.elv_file_object);
+        txtNoDocument = findViewById(R.id.txt_no_doc);
+        prgLoadFile = findViewById(R.id.prg_load_file);
 
         elvFileObject.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override

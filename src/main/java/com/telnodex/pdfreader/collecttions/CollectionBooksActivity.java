@@ -72,14 +72,14 @@ public class CollectionBooksActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_collectionbooks_layout);
         mContext = this;
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final LinearLayout ll = (LinearLayout) findViewById(R.id.linearid);
-        etCollectionName = (NameEdittext) findViewById(R.id.et_collectionname);
+        final LinearLayout ll = findViewById(R.id.linearid);
+        etCollectionName = findViewById(R.id.et_collectionname);
         Bundle bundle = getIntent().getExtras();
         //Insert a new collection or update the one passed in
         sActionCurrent = ACTION_INSERT;
@@ -100,7 +100,7 @@ public class CollectionBooksActivity extends AppCompatActivity{
             etCollectionName.setText(collections.getName());
         }
 
-        final ListView lv = (ListView) findViewById(R.id.listview);
+        final ListView lv = findViewById(R.id.listview);
 
 
 
@@ -159,7 +159,7 @@ public class CollectionBooksActivity extends AppCompatActivity{
         // Groups every known book by folder. Folder names are distinct and sorted, and each folder
         // keeps its files in getBooks order. Example: books in /b, /a, /b give folders [/a, /b],
         // and /b holds two files. Nothing opens when getBooks returns null.
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.add);
+        FloatingActionButton fab = findViewById(R.id.add);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -398,8 +398,8 @@ public class CollectionBooksActivity extends AppCompatActivity{
 
         alert.setView(v);
         alert.setCancelable(false);
-        final CheckBox cbSavePassword = (CheckBox) v.findViewById(R.id.cb_save_password);
-        final TextInputEditText editPassword = (TextInputEditText) v.findViewById(R.id.input_password);
+        final CheckBox cbSavePassword = v.findViewById(R.id.cb_save_password);
+        final TextInputEditText editPassword = v.findViewById(R.id.input_password);
 
         final SharedPreferences preferences = AIUtil.getAIBookSharedPreferences(mContext);
         final String password = preferences.getString(fileObject.getFolder()+"/"+fileObject.getName(),null);

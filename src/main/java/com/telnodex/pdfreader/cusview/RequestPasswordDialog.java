@@ -59,7 +59,7 @@ public class RequestPasswordDialog extends DialogFragment {
         setCancelable(false);
 
         // The checked state is only logged; nothing stores or reads it.
-        CheckBox cbSavePass = (CheckBox) layout.findViewById(R.id.cb_save_password);
+        CheckBox cbSavePass = layout.findViewById(R.id.cb_save_password);
         cbSavePass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -70,7 +70,7 @@ public class RequestPasswordDialog extends DialogFragment {
                 }
             }
         });
-        final TextInputEditText editPassword = (TextInputEditText) layout.findViewById(R.id.input_password);
+        final TextInputEditText editPassword = layout.findViewById(R.id.input_password);
         final DialogInterface.OnClickListener onOkay = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

@@ -28,7 +28,7 @@ public class CollectionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.collection_layout, container, false);
-        lvCollection = (ListView) view.findViewById(R.id.lv_collection);
+        lvCollection = view.findViewById(R.id.lv_collection);
         lvCollection.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -65,15 +65,15 @@ public class DropboxFragment extends BaseDropboxFragment {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         mContext = getContext();
         View view = inflater.inflate(R.layout.dropbox_layout, container, false);
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        btnConnect = (Button) view.findViewById(R.id.btn_connect);
-        layoutConnectDrobox = (LinearLayout) view.findViewById(R.id.layout_connect_dropbox);
-        txtNoDocument = (TextView) view.findViewById(R.id.txt_no_doc);
-        rvFile = (RecyclerView) view.findViewById(R.id.rv_file_in_dropbox);
-        layoutBack = (RelativeLayout) view.findViewById(R.id.layout_back);
-        txtFolder = (TextView) view.findViewById(R.id.txt_folder);
+        btnConnect = view.findViewById(R.id.btn_connect);
+        layoutConnectDrobox = view.findViewById(R.id.layout_connect_dropbox);
+        txtNoDocument = view.findViewById(R.id.txt_no_doc);
+        rvFile = view.findViewById(R.id.rv_file_in_dropbox);
+        layoutBack = view.findViewById(R.id.layout_back);
+        txtFolder = view.findViewById(R.id.txt_folder);
         dialog = new ProgressDialog(getContext());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setCancelable(false);
@@ -240,8 +240,8 @@ public class DropboxFragment extends BaseDropboxFragment {
         View layout = inflater.inflate(R.layout.download_dialog_layout, null);
         builder.setView(layout);
         builder.setCancelable(false);
-        prgDownloadFile = (ProgressBar) layout.findViewById(R.id.prg_download_file);
-        txtProgressDownload = (TextView) layout.findViewById(R.id.txt_progress_download);
+        prgDownloadFile = layout.findViewById(R.id.prg_download_file);
+        txtProgressDownload = layout.findViewById(R.id.txt_progress_download);
         alert = builder.create();
         alert.setTitle(R.string.title_dialog_download);
         alert.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -79,13 +79,13 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.local_layout, container, false);
-        mAdView = (AdView) view.findViewById(R.id.adView);
+        mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         mContext = getContext();
 
-        elvFileObject = (ExpandableListView) view.findViewById(R.id.elv_file_object);
+        elvFileObject = view.findViewById(R.id.elv_file_object);
         // In modal multiple choice, a long press starts the action mode, and checked rows are
         // tracked by flat list position.
         elvFileObject.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -103,7 +103,7 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
                 } else mode.getMenu().findItem(R.id.action_rename).setVisible(false);
 
                 // The title shows the count of checked rows, for example "3 select".
-                mode.setTitle(String.valueOf(nr + " select"));
+                mode.setTitle(nr + " select");
 
                 configureMenu(mode.getMenu(), nr);
             }
@@ -239,9 +239,9 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
         elvFileObject.setOnGroupClickListener(this);
         elvFileObject.setOnChildClickListener(this);
 
-        TextView txtNoDocument = (TextView) view.findViewById(R.id.txt_no_doc);
-        prgLoadFile = (ProgressBar) view.findViewById(R.id.prg_load_file);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        TextView txtNoDocument = view.findViewById(R.id.txt_no_doc);
+        prgLoadFile = view.findViewById(R.id.prg_load_file);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -372,13 +372,13 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
         if (adapter != null && FOLDERS != null) {
             if (key == SORT_BY_NAME) {
                 for (PdfFolderObject folderObject : FOLDERS) {
-                    ArrayList<PdfFileObject> files = (ArrayList<PdfFileObject>) folderObject.getFiles();
+                    List<PdfFileObject> files = folderObject.getFiles();
                     Collections.sort(files, PdfFileObject.NameComparator);
                     folderObject.setFiles(files);
                 }
             } else if (key == SORT_BY_TIME) {
                 for (PdfFolderObject folderObject : FOLDERS) {
-                    ArrayList<PdfFileObject> files = (ArrayList<PdfFileObject>) folderObject.getFiles();
+                    List<PdfFileObject> files = folderObject.getFiles();
                     Collections.sort(files, PdfFileObject.TimeComparator);
                     folderObject.setFiles(files);
                 }

@@ -148,7 +148,7 @@ public class PdfFileObject implements Serializable {
     /**
      * Orders books by name using String.compareTo, so both names must be non-null.
      */
-    public static java.util.Comparator<PdfFileObject> NameComparator = new java.util.Comparator<PdfFileObject>() {
+    public static Comparator<PdfFileObject> NameComparator = new Comparator<PdfFileObject>() {
 
         public int compare(PdfFileObject pdfa, PdfFileObject pdfb) {
             String name1 = pdfa.getName();

@@ -92,8 +92,8 @@ public class AIUtil {
         double kiloByte = fileSize / 1024.0;
 
         double megaByte = kiloByte / 1024;
-        if (megaByte < 1) return decimalFormat.format((double) kiloByte) + " Kb";
+        if (megaByte < 1) return decimalFormat.format(kiloByte) + " Kb";
 
-        return decimalFormat.format((double) megaByte) + " Mb";
+        return decimalFormat.format(megaByte) + " Mb";
     }
 }

@@ -152,8 +152,8 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Integer, File> {
         alertDialogBuilder.setView(v);
         alertDialogBuilder.setCancelable(false);
 
-        prgDownloadFile = (ProgressBar) v.findViewById(R.id.prg_download_file);
-        txtProgressDownload = (TextView) v.findViewById(R.id.txt_progress_download);
+        prgDownloadFile = v.findViewById(R.id.prg_download_file);
+        txtProgressDownload = v.findViewById(R.id.txt_progress_download);
 
         alert = alertDialogBuilder.create();
 
