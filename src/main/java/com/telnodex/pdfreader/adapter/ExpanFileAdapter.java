@@ -396,8 +396,7 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 		List<PdfFileObject> pdfFileObjects = folder.getFiles();
 		PdfFileObject fileObject = pdfFileObjects.get(childPos);
 		String path = fileObject.getFolder()+"/"+fileObject.getName();
-		File file = new File(path);
-		return file;
+		return new File(path);
 	}
 
 	/**
@@ -484,7 +483,6 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 				// The database record is looked up by the book's code and given the new name with
 				// its extension.
 				DBAIBookProcess DBprocessor = new DBAIBookProcess(context);
-				List<PdfFileObject> listFileObjectInfolder = data.get(groupPos).getFiles();
 				String code = fileObjects.get(childPos).getCode();
 				DBprocessor.updateBook(code,item.getName());
 				dialog.dismiss();

@@ -105,7 +105,6 @@ public class CollectionBooksActivity extends AppCompatActivity{
 
 
 
-        DBAIBookProcess dbaiBookProcess = new DBAIBookProcess(mContext);
         // An empty list lets the adapter start empty for a new collection.
         if(arr ==null)
         {

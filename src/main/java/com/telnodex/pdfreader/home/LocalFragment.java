@@ -633,7 +633,6 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
     protected void configureMenu(Menu menu, int nr) {
         Log.i(TAG, "configureMenu: count = " + nr);
         if (nr > 0) {
-            int selectionType = expandableListSelectionType;
         } else if (nr > 1) {
             menu.getItem(R.id.action_rename).setVisible(false);
             menu.findItem(R.id.action_rename).setVisible(false);

@@ -86,8 +86,7 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
         Log.i("LocalFragment", "getItemPosition: " + isLocalFrag);
         if (isLocalFrag) {
             Log.i("LocalFragment", "getItemPosition: " + sortType);
-            LocalFragment localfrag = ((LocalFragment) object);
-            localfrag.refesh(sortType);
+            ((LocalFragment) object).refesh(sortType);
 
         }
         return super.getItemPosition(object);

@@ -24,13 +24,11 @@ public class AIUtil {
 
     public static String getCreateTime(){
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String createDirTime = dateFormat.format(new Date()).toString();
-        return createDirTime;
+        return dateFormat.format(new Date());
     }
 
     public static SharedPreferences getAIBookSharedPreferences(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(AIBOOK_SHAREPREFERENCES, Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return context.getSharedPreferences(AIBOOK_SHAREPREFERENCES, Context.MODE_PRIVATE);
     }
 
     public static SecretKey genKey() {
