@@ -55,7 +55,7 @@ public class AIReaderNewActivity extends MuPDFActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 mAdView.setVisibility(View.GONE);
             }
 
@@ -91,7 +91,7 @@ public class AIReaderNewActivity extends MuPDFActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
@@ -130,7 +130,7 @@ public class AIReaderNewActivity extends MuPDFActivity {
                 // Content URIs have no file on disk, so name and size come from the content
                 // resolver.
                 if (pathCurrent.startsWith("content://")) {
-                    String capasity = null;
+                    String capacity = null;
                     String nameOfFile = "";
                     Uri returnUri = Uri.parse(pathCurrent);
                     cursor = getContentResolver().query(returnUri, null, null, null, null, null);
@@ -148,18 +148,18 @@ public class AIReaderNewActivity extends MuPDFActivity {
                             // Example: 1536000 bytes is 1500 Kb, shown as "1.465 Mb". 512000 bytes
                             // is 500 Kb, below 1 Mb, so it is shown as "500 Kb".
                             double sizeInKb = cursor.getDouble(fileSizeColumn) / 1024;
-                            double sizeinMb = sizeInKb / 1024;
+                            double sizeInMb = sizeInKb / 1024;
 
-                            if (sizeinMb < 1)
-                                capasity = df.format(sizeInKb) + " Kb";
+                            if (sizeInMb < 1)
+                                capacity = df.format(sizeInKb) + " Kb";
                             else
-                                capasity = df.format(sizeinMb) + " Mb";
+                                capacity = df.format(sizeInMb) + " Mb";
                         } else
-                            capasity = "Unknown";
+                            capacity = "Unknown";
                     }
                     // With a null or empty cursor the name stays "" and the capacity stays null.
                     fileReading.setName(nameOfFile);
-                    fileReading.setCapacity(capasity);
+                    fileReading.setCapacity(capacity);
                     fileReading.setFolder(pathCurrent);
                     fileReading.setCurentPage(currentPage);
                 } else {

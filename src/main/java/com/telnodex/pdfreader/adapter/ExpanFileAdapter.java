@@ -80,18 +80,18 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public int getChildrenCount(int i) {
-		return data.get(i).getFiles().size();
+	public int getChildrenCount(int groupPosition) {
+		return data.get(groupPosition).getFiles().size();
 	}
 
 	@Override
-	public Object getGroup(int i) {
-		return data.get(i);
+	public Object getGroup(int groupPosition) {
+		return data.get(groupPosition);
 	}
 
 	@Override
-	public Object getChild(int i, int i1) {
-		return data.get(i).getFiles().get(i1);
+	public Object getChild(int groupPosition, int childPosition) {
+		return data.get(groupPosition).getFiles().get(childPosition);
 	}
 
 	/**
@@ -99,13 +99,13 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 	 * surviving data changes.
 	 */
 	@Override
-	public long getGroupId(int i) {
-		return i;
+	public long getGroupId(int groupPosition) {
+		return groupPosition;
 	}
 
 	@Override
-	public long getChildId(int i, int i1) {
-		return i1;
+	public long getChildId(int groupPosition, int childPosition) {
+		return childPosition;
 	}
 
 	@Override
@@ -114,13 +114,13 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public View getGroupView(int i, boolean isExpanded, View view, ViewGroup viewGroup) {
+	public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
 		if(view==null){
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.list_group_layout,null);
 		}
 		AppCompatTextView folderName = view.findViewById(R.id.txt_group);
-		PdfFolderObject pdfFolderObject = (PdfFolderObject) getGroup(i);
+		PdfFolderObject pdfFolderObject = (PdfFolderObject) getGroup(groupPosition);
 		folderName.setText(pdfFolderObject.getFolderName());
 		return view;
 	}
@@ -329,7 +329,7 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public boolean isChildSelectable(int i, int i1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 
@@ -482,9 +482,9 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 
 				// The database record is looked up by the book's code and given the new name with
 				// its extension.
-				DBAIBookProcess DBprocessor = new DBAIBookProcess(context);
+				DBAIBookProcess dbProcess = new DBAIBookProcess(context);
 				String code = fileObjects.get(childPos).getCode();
-				DBprocessor.updateBook(code,item.getName());
+				dbProcess.updateBook(code,item.getName());
 				dialog.dismiss();
 			}
 		});
@@ -500,12 +500,12 @@ public class ExpanFileAdapter extends BaseExpandableListAdapter
 		// show has created the buttons. An empty name disables OK and dims it to alpha 0.2.
 		editNewName.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
 
 			}
 

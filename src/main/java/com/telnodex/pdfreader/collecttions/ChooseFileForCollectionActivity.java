@@ -151,9 +151,9 @@ public class ChooseFileForCollectionActivity extends AppCompatActivity implement
      * before finishing, so the caller always gets a list to rebuild from.
      */
     private void processBeforeFinish(){
-        Intent volume = new Intent();
-        volume.putExtra("bookincollection", arrBooksInCollection);
-        setResult(RESULT_OK,volume);
+        Intent result = new Intent();
+        result.putExtra("bookincollection", arrBooksInCollection);
+        setResult(RESULT_OK,result);
     }
     @Override
     public void onResume() {

@@ -120,11 +120,11 @@ public class CollectionBooksActivity extends AppCompatActivity{
         // password is needed, and the field keeps it for authenticatePassword in the dialog.
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Log.d("onlicklayout","true");
                 hideKeyboard(view);
                 storeCollectionName();
-                fileObj = adapter.getItem(i);
+                fileObj = adapter.getItem(position);
                 try {
                     muPDFCore = new MuPDFCore(mContext,fileObj.getFolder()+"/"+fileObj.getName());
                     if(muPDFCore.needsPassword()){
@@ -186,8 +186,8 @@ public class CollectionBooksActivity extends AppCompatActivity{
                                 files.add(arrBooks.get(i));
                         }
                         // This loop only logs whether each file has a thumbnail bitmap.
-                        for(PdfFileObject k : files){
-                            if(k.getBitmap() == null)
+                        for(PdfFileObject file : files){
+                            if(file.getBitmap() == null)
                                 Log.i("PDF_IMAGE","getChild: null");
                             else
                                 Log.i("PDF_IMAGE","getChild: not null");

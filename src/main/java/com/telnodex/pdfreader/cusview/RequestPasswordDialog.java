@@ -62,8 +62,8 @@ public class RequestPasswordDialog extends DialogFragment {
         CheckBox cbSavePass = layout.findViewById(R.id.cb_save_password);
         cbSavePass.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     Log.i("TAG", "onCheckedChanged: save password");
                 } else {
                     Log.i("TAG", "onCheckedChanged: don't save password");

@@ -50,7 +50,7 @@ public class DropboxFragment extends BaseDropboxFragment {
     private static final String TAG = "DropboxFragment";
     private DropboxFilesAdapter mFilesAdapter;
     private Button btnConnect;
-    private LinearLayout layoutConnectDrobox;
+    private LinearLayout layoutConnectDropbox;
     private TextView txtFolder, txtNoDocument;
     private ProgressDialog dialog;
     private RecyclerView rvFile;
@@ -69,7 +69,7 @@ public class DropboxFragment extends BaseDropboxFragment {
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         btnConnect = view.findViewById(R.id.btn_connect);
-        layoutConnectDrobox = view.findViewById(R.id.layout_connect_dropbox);
+        layoutConnectDropbox = view.findViewById(R.id.layout_connect_dropbox);
         txtNoDocument = view.findViewById(R.id.txt_no_doc);
         rvFile = view.findViewById(R.id.rv_file_in_dropbox);
         layoutBack = view.findViewById(R.id.layout_back);
@@ -82,10 +82,10 @@ public class DropboxFragment extends BaseDropboxFragment {
         // the account is fetched.
         if (isConnect()) {
             Log.i(TAG, "onCreateView: connect");
-            layoutConnectDrobox.setVisibility(View.GONE);
+            layoutConnectDropbox.setVisibility(View.GONE);
         } else {
             Log.i(TAG, "onCreateView: no connect");
-            layoutConnectDrobox.setVisibility(View.VISIBLE);
+            layoutConnectDropbox.setVisibility(View.VISIBLE);
         }
         btnConnect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class DropboxFragment extends BaseDropboxFragment {
             @Override
             public void onComplete(FullAccount result) {
                 Log.i(TAG, "result: complete");
-                layoutConnectDrobox.setVisibility(View.GONE);
+                layoutConnectDropbox.setVisibility(View.GONE);
                 // Start browsing at the root once the account lookup succeeds.
                 load("");
             }

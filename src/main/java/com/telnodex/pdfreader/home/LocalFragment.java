@@ -229,7 +229,7 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
             }
 
             @Override
-            public void onDestroyActionMode(ActionMode arg0) {
+            public void onDestroyActionMode(ActionMode mode) {
                 // Clearing mActionMode makes child clicks open files again. The app bar is looked
                 // up on the activity, so its layout must hold R.id.appbar.
                 mActionMode = null;
@@ -301,7 +301,7 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
 
             }
 
@@ -589,8 +589,8 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
         // the normal expand and collapse.
         if (mActionMode != null && expandableListSelectionType == ExpandableListView.CHOICE_MODE_NONE) {
             // not in the middle of choosing a child; select the entire group
-            long plg = ExpandableListView.getPackedPositionForGroup(groupPosition);
-            int position = parent.getFlatListPosition(plg);
+            long packedPosition = ExpandableListView.getPackedPositionForGroup(groupPosition);
+            int position = parent.getFlatListPosition(packedPosition);
             parent.setItemChecked(position, !parent.isItemChecked(position));
             return true;
         }
@@ -604,8 +604,8 @@ public class LocalFragment extends Fragment implements ExpandableListView.OnChil
             // Children are toggled only when the first checked row was a child. Either way, true
             // is returned so that no file opens while selecting.
             if (expandableListSelectionType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                long plg = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
-                int position = parent.getFlatListPosition(plg);
+                long packedPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
+                int position = parent.getFlatListPosition(packedPosition);
                 parent.setItemChecked(position, !parent.isItemChecked(position));
             }
             return true;

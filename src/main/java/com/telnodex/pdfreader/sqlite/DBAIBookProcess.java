@@ -160,26 +160,26 @@ public class DBAIBookProcess {
                 null               // The sort order
         );
         while (cursor.moveToNext()) {
-            PdfFileObject books = new PdfFileObject();
+            PdfFileObject book = new PdfFileObject();
 
             // Only the fields below are copied; coverBook and theorder stay unset even though they
             // are selected.
-            books.setCode(cursor.getString(
+            book.setCode(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_CODE)));
-            books.setName(cursor.getString(
+            book.setName(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_NAME)));
-            books.setTimeCreation(cursor.getString(
+            book.setTimeCreation(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_CREATETIME)));
-            books.setFolder(cursor.getString(
+            book.setFolder(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_FOLDER)));
-            books.setCapacity(cursor.getString(
+            book.setCapacity(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_CAPACITY)));
-            books.setCountPage(cursor.getInt(
+            book.setCountPage(cursor.getInt(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_COUNTPAGE)));
-            books.setCurentPage(cursor.getInt(
+            book.setCurentPage(cursor.getInt(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_CURRENTPAGE)));
 
-            arrayBooks.add(books);
+            arrayBooks.add(book);
         }
         cursor.close();
         db.close();
@@ -307,24 +307,24 @@ public class DBAIBookProcess {
         );
 
         while (cursor.moveToNext()) {
-            PdfFileObject books = new PdfFileObject();
+            PdfFileObject book = new PdfFileObject();
 
-            books.setCode(cursor.getString(
+            book.setCode(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.RecentBooks.COLUMN_NAME_CODE)));
-            books.setName(cursor.getString(
+            book.setName(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.RecentBooks.COLUMN_NAME_NAME)));
-            books.setTimeCreation(cursor.getString(
+            book.setTimeCreation(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.RecentBooks.COLUMN_NAME_CREATETIME)));
-            books.setFolder(cursor.getString(
+            book.setFolder(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.RecentBooks.COLUMN_NAME_FOLDER)));
-            books.setCapacity(cursor.getString(
+            book.setCapacity(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.RecentBooks.COLUMN_NAME_CAPACITY)));
-            books.setCountPage(cursor.getInt(
+            book.setCountPage(cursor.getInt(
                     cursor.getColumnIndexOrThrow(DBAIBook.RecentBooks.COLUMN_NAME_COUNTPAGE)));
-            books.setCurentPage(cursor.getInt(
+            book.setCurentPage(cursor.getInt(
                     cursor.getColumnIndexOrThrow(DBAIBook.RecentBooks.COLUMN_NAME_CURRENTPAGE)));
 
-            arrayRecentBooks.add(books);
+            arrayRecentBooks.add(book);
         }
         cursor.close();
         db.close();
@@ -382,16 +382,16 @@ public class DBAIBookProcess {
 
 
         // Update the matching rows, returning the number of rows affected
-        long newRowId = db.update(DBAIBook.RecentBooks.TABLE_NAME, values, selection, selectionArgs);
+        long updatedRows = db.update(DBAIBook.RecentBooks.TABLE_NAME, values, selection, selectionArgs);
         // The logged value is the count of rows changed. 0 means no recent row had this folder and
         // name.
-        Log.i("RECENT_LIST", "updateRecentBook: " + pdfObject.getName() + "  time: " + AIUtil.getCreateTime() + "  rowid: " + newRowId);
+        Log.i("RECENT_LIST", "updateRecentBook: " + pdfObject.getName() + "  time: " + AIUtil.getCreateTime() + "  rowid: " + updatedRows);
         db.close();
     }
 
     //BOOKS IN COLLECTION
 
-    public ArrayList<PdfFileObject> getBookInCollection(String CollectionCode) {
+    public ArrayList<PdfFileObject> getBookInCollection(String collectionCode) {
 
         // Returns the books linked to one collection, ordered by their position in it.
         ArrayList<PdfFileObject> arrayBooks = new ArrayList<>();
@@ -423,33 +423,33 @@ public class DBAIBookProcess {
 
 
         // Join Books with CollectionBooks to get the books of one collection
-        Cursor cursor = db.rawQuery(rawQuery, new String[]{CollectionCode});
+        Cursor cursor = db.rawQuery(rawQuery, new String[]{collectionCode});
 
         // Links whose book row no longer exists drop out because of the inner join. Books with
         // equal theorder, such as freshly added ones at 0, come back in no fixed order.
         while (cursor.moveToNext()) {
-            PdfFileObject books = new PdfFileObject();
+            PdfFileObject book = new PdfFileObject();
 
-            books.setCode(cursor.getString(
+            book.setCode(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_CODE)));
-            books.setName(cursor.getString(
+            book.setName(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_NAME)));
-            books.setTimeCreation(cursor.getString(
+            book.setTimeCreation(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_CREATETIME)));
-            books.setFolder(cursor.getString(
+            book.setFolder(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_FOLDER)));
-            books.setCapacity(cursor.getString(
+            book.setCapacity(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_CAPACITY)));
-            books.setCountPage(cursor.getInt(
+            book.setCountPage(cursor.getInt(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_COUNTPAGE)));
-            books.setCurentPage(cursor.getInt(
+            book.setCurentPage(cursor.getInt(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_CURRENTPAGE)));
-            books.setCoverBook(cursor.getString(
+            book.setCoverBook(cursor.getString(
                     cursor.getColumnIndexOrThrow(DBAIBook.Books.COLUMN_NAME_COVER_PHOTO_BOOK)));
             // This is CollectionBooks.theorder, the per-collection position.
-            books.setTheorder(cursor.getInt(
+            book.setTheorder(cursor.getInt(
                     cursor.getColumnIndexOrThrow(DBAIBook.CollectionBooks.COLUMN_NAME_THEORDERS)));
-            arrayBooks.add(books);
+            arrayBooks.add(book);
         }
         cursor.close();
         db.close();

@@ -57,10 +57,10 @@ public abstract class BaseDropboxFragment extends Fragment {
 
     private void initAndLoadData(String accessToken) {
         DropboxClientFactory.init(accessToken);
-        DbxClientV2 sDbxClient = DropboxClientFactory.getClient();
+        DbxClientV2 dbxClient = DropboxClientFactory.getClient();
 
-        if (sDbxClient != null) {
-            PicassoClient.init(getContext(),sDbxClient);
+        if (dbxClient != null) {
+            PicassoClient.init(getContext(),dbxClient);
         }
 
         loadData();

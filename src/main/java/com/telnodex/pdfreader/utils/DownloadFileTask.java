@@ -105,12 +105,12 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Integer, File> {
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
             int len = 0;
-            long temp = 0;
+            long downloaded = 0;
 
             while (!isCancelled() && (len = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, len);
-                temp = temp + len;
-                publishProgress((int)(temp * 100 / metaDataSize));
+                downloaded = downloaded + len;
+                publishProgress((int)(downloaded * 100 / metaDataSize));
             }
             if (isCancelled()) {
                 file.delete();
